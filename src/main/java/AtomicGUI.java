@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -7,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game screen: draws the board and the cursor, takes the humans' moves from the keys and
- * keeps the turn. Players are numbered humans first, then computers; player n plays
+ * keeps the turn, and plays the computers' turns. Players are numbered humans first, then computers; player n plays
  * Board.SQUARE_PLAYERn. The board's thread calls UpdatePlayers, and waits for iPainted while
  * an explosion is shown.
  */
@@ -36,6 +38,7 @@ class AtomicGUI extends Canvas {
   private int iMoves;
   private boolean iGameOver;
   private int iX, iY;
+  private Random iRandom = new Random();
   
   AtomicGUI(Display aDisplay, Form aForm, int aHumans, int aComputers, int aIntelligence) {
     iDisplay = aDisplay;
@@ -84,6 +87,7 @@ class AtomicGUI extends Canvas {
       iMakingMove = true;
       iMoves++;
       iTurn = (iTurn + 1) % iNumPlayers;
+      repaint();
     }
   }
   
@@ -127,29 +131,65 @@ class AtomicGUI extends Canvas {
   
   /**
    * Called by the board's thread. Once every player has moved once, a player who owns no cell
-   * is out and is skipped; when one is left, the game ends and the options form returns.
+   * is out and is skipped; when one is left, the game ends and the options form returns. On a
+   * computer's turn, once the board is stable, the computer moves.
    */
   public void UpdatePlayers() {
     
-    if (iGameOver || iMoves < iNumPlayers)
+    if (iGameOver)
       return;
     
-    int left = 0, winner = 0;
-    for (int p=iNumPlayers-1; p>=0; p--) {
-      if (iBoard.Score(Board.SQUARE_PLAYER1 << p) > 0) {
-        left++;
-        winner = p;
+    if (iMoves >= iNumPlayers) {
+      int left = 0, winner = 0;
+      for (int p=iNumPlayers-1; p>=0; p--) {
+        if (iBoard.Score(Board.SQUARE_PLAYER1 << p) > 0) {
+          left++;
+          winner = p;
+        }
+      }
+      
+      if (left <= 1) {
+        iGameOver = true;
+        iBoard.Stop();
+        iDisplay.setCurrent(new Alert("Game over", "Player " + (winner+1) + " wins", null, AlertType.INFO), iForm);
+        return;
+      }
+      
+      while (iBoard.Score(Board.SQUARE_PLAYER1 << iTurn) == 0) {
+        iTurn = (iTurn + 1) % iNumPlayers;
+        repaint();
       }
     }
     
-    if (left <= 1) {
-      iGameOver = true;
-      iBoard.Stop();
-      iDisplay.setCurrent(new Alert("Game over", "Player " + (winner+1) + " wins", null, AlertType.INFO), iForm);
-      return;
-    }
+    // Board.run clears iMakingMove just after Stable() calls this, so a computer moves only
+    // once that is done and no reaction is running.
+    if (iTurn >= iNumHumanPlayers && !iMakingMove && !iBoard.iReacting)
+      ComputerMove();
+  }
+  
+  /**
+   * Tries each cell that AddAtom takes for the player on a copy of the board, lets the copy react
+   * until it is stable, and plays the cell whose copy scores best for that player, plus a random
+   * amount from 0 to iAIIntelligence.
+   */
+  private void ComputerMove() {
     
-    while (iBoard.Score(Board.SQUARE_PLAYER1 << iTurn) == 0)
-      iTurn = (iTurn + 1) % iNumPlayers;
+    int player = Board.SQUARE_PLAYER1 << iTurn;
+    Move best = null;
+    
+    for (int x=0; x<SIZE; x++) {
+      for (int y=0; y<SIZE; y++) {
+        Board copy = iBoard.Copy();
+        if (copy.AddAtom(player, x, y)) {
+          // A crowded board can react for ever.
+          for (int n=0; n<SIZE*SIZE && !copy.Stable(); n++)
+            copy.Reaction();
+          int score = copy.Score(player) + iRandom.nextInt(iAIIntelligence + 1);
+          if (best == null || score > best.score)
+            best = new Move(x, y, score);
+        }
+      }
+    }
+    MakeMove(best.x, best.y);
   }
 }

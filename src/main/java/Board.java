@@ -106,11 +106,14 @@ class Board implements Runnable {
   }
   
   /**
-   * Returns this same instance, not a new array.
+   * A new Board with its own copy of the cells, and no GUI or thread.
    */
   public Board Copy() {
     
-    Board copy = this;
+    Board copy = new Board();
+    copy.board = new int[rows][columns];
+    for (int i=0; i<rows; i++)
+      System.arraycopy(board[i], 0, copy.board[i], 0, columns);
     
     return copy;
   }

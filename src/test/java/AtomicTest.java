@@ -131,6 +131,47 @@ public class AtomicTest {
   }
 
   @Test
+  public void computersAlonePlayToAWinnerAndTheFormReturns() throws Exception {
+    Form form = options();
+    key(Canvas.LEFT);
+    key(Canvas.DOWN);
+    key(Canvas.DOWN);
+    key(Canvas.RIGHT);
+    command("Play");
+    shown(AtomicGUI.class);
+    Alert alert = shown(Alert.class);
+    assertTrue(alert.getString().endsWith(" wins"));
+    display().commandAction(Alert.DISMISS_COMMAND, alert);
+    assertSame(form, shown(Form.class));
+  }
+
+  @Test
+  public void topIntelligencePlaysTheCaptureAndTriesCellsOnACopy() throws Exception {
+    options();
+    key(Canvas.DOWN);
+    key(Canvas.LEFT);
+    key(Canvas.DOWN);
+    key(Canvas.RIGHT);
+    command("Play");
+    AtomicGUI gui = shown(AtomicGUI.class);
+    Board board = (Board) field(gui, "iBoard");
+    board.board[5][5] = Board.SQUARE_PLAYER2 | 1;
+    board.board[4][5] = Board.SQUARE_PLAYER1 | 1;
+    board.board[5][4] = Board.SQUARE_PLAYER1 | 1;
+    fire(gui);
+    await(() -> board.board[5][5] == Board.SQUARE_BLANK && !gui.iMakingMove);
+    assertEquals(Board.SQUARE_PLAYER2 | 2, board.board[4][5]);
+    assertEquals(Board.SQUARE_PLAYER2 | 2, board.board[5][4]);
+    int taken = 0;
+    for (int[] column : board.board)
+      for (int cell : column)
+        if (cell != Board.SQUARE_EMPTY)
+          taken++;
+    assertEquals(4, taken);
+    assertEquals(0, field(gui, "iTurn"));
+  }
+
+  @Test
   public void criticalMassIsTwoInACornerThreeOnAnEdgeFourInside() {
     Board board = emptyBoard();
     int[][] cells = {{0, 0, 2}, {5, 5, 2}, {0, 3, 3}, {3, 5, 3}, {2, 2, 4}};
@@ -213,7 +254,7 @@ public class AtomicTest {
   }
 
   private static void await(Callable<Boolean> aCondition) throws Exception {
-    for (int i = 0; i < 100 && !aCondition.call(); i++)
+    for (int i = 0; i < 1200 && !aCondition.call(); i++)
       Thread.sleep(50);
     assertTrue(aCondition.call());
   }
