@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game screen: draws the board and the cursor, takes the humans' moves from the keys and
- * keeps the turn, and plays the computers' turns. Players are numbered humans first, then computers; player n plays
- * Board.SQUARE_PLAYERn. The board's thread calls UpdatePlayers, and waits for iPainted while
- * an explosion is shown.
+ * The game screen: draws the board and the cursor, takes the humans' moves from the keys, plays
+ * the computers' and keeps the turn. Players are numbered humans first, then computers; player n
+ * plays Board.SQUARE_PLAYERn. The board's thread calls UpdatePlayers, and waits for iPainted
+ * while an explosion is shown.
  */
 class AtomicGUI extends Canvas {
   
@@ -161,8 +161,8 @@ class AtomicGUI extends Canvas {
       }
     }
     
-    // Board.run clears iMakingMove just after Stable() calls this, so a computer moves only
-    // once that is done and no reaction is running.
+    // Only while no move settles and no reaction runs: Board.run clears iMakingMove just after
+    // Stable() calls this, so a move is started by the call that follows.
     if (iTurn >= iNumHumanPlayers && !iMakingMove && !iBoard.iReacting)
       ComputerMove();
   }
