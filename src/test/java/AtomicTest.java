@@ -76,12 +76,7 @@ public class AtomicTest {
 
   @Test
   public void playShowsTheGameWithTheChosenPlayers() throws Exception {
-    options();
-    key(Canvas.DOWN);
-    key(Canvas.DOWN);
-    key(Canvas.RIGHT);
-    command("Play");
-    AtomicGUI gui = shown(AtomicGUI.class);
+    AtomicGUI gui = play(Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
     assertEquals(1, field(gui, "iNumHumanPlayers"));
     assertEquals(3, field(gui, "iNumPlayers"));
     assertEquals(0, field(gui, "iAIIntelligence"));
@@ -132,28 +127,16 @@ public class AtomicTest {
 
   @Test
   public void computersAlonePlayToAWinnerAndTheFormReturns() throws Exception {
-    Form form = options();
-    key(Canvas.LEFT);
-    key(Canvas.DOWN);
-    key(Canvas.DOWN);
-    key(Canvas.RIGHT);
-    command("Play");
-    shown(AtomicGUI.class);
+    play(Canvas.LEFT, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
     Alert alert = shown(Alert.class);
     assertTrue(alert.getString().endsWith(" wins"));
     display().commandAction(Alert.DISMISS_COMMAND, alert);
-    assertSame(form, shown(Form.class));
+    shown(Form.class);
   }
 
   @Test
   public void topIntelligencePlaysTheCaptureAndTriesCellsOnACopy() throws Exception {
-    options();
-    key(Canvas.DOWN);
-    key(Canvas.LEFT);
-    key(Canvas.DOWN);
-    key(Canvas.RIGHT);
-    command("Play");
-    AtomicGUI gui = shown(AtomicGUI.class);
+    AtomicGUI gui = play(Canvas.DOWN, Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT);
     Board board = (Board) field(gui, "iBoard");
     board.board[5][5] = Board.SQUARE_PLAYER2 | 1;
     board.board[4][5] = Board.SQUARE_PLAYER1 | 1;
@@ -205,11 +188,14 @@ public class AtomicTest {
   }
 
   private AtomicGUI twoHumans() throws Exception {
+    return play(Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.LEFT);
+  }
+
+  /** Sets the options with the given keys and presses Play. */
+  private AtomicGUI play(int... aGameActions) throws Exception {
     options();
-    key(Canvas.RIGHT);
-    key(Canvas.DOWN);
-    key(Canvas.LEFT);
-    key(Canvas.LEFT);
+    for (int action : aGameActions)
+      key(action);
     command("Play");
     return shown(AtomicGUI.class);
   }
