@@ -75,7 +75,7 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
   /**
    * This runs only for user edits, not for setValue calls. It keeps the total between 2 and 3 by
    * moving the other gauge one step, using the cached count of that other gauge. That count is
-   * refreshed only by its own change event or by Play, and is 0 before either happens.
+   * set when the form is built and refreshed by its own change event or by Play.
    */
   public void itemStateChanged(Item arg0) {
     if (arg0 == iHumanPlayers) {
@@ -122,6 +122,8 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
     iHumanPlayers.setValue(1);
     iComputerPlayers = new Gauge("Computers", true, 4, 1);
     iComputerPlayers.setValue(2);
+    iNumHumanPlayers = iHumanPlayers.getValue();
+    iNumComputerPlayers = iComputerPlayers.getValue();
     
     iComputerIntelligence = new Gauge("Computers Intelligence", true, 3, 1);
     iComputerIntelligence.setValue(2);

@@ -16,8 +16,7 @@ import javax.microedition.lcdui.Graphics;
 class AtomicGUI extends Canvas {
   
   /**
-   * Cells along each side. The board must be square: Board.Reaction compares rows and columns
-   * as if they were the same.
+   * Cells along each side of the square board.
    */
   public static final int SIZE = 6;
   

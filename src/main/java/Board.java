@@ -181,13 +181,13 @@ class Board implements Runnable {
             
             Bang(i, j);
             continue;
-          } else if ((i==0) & (j==rows-1)) {
+          } else if ((i==0) & (j==columns-1)) {
             board[i+1][j] = (NumAtoms(i+1, j) + 1) | player;
             board[i][j-1] = (NumAtoms(i, j-1) + 1) | player;
             
             Bang(i, j);
             continue;
-          } else if ((i==columns-1) & (j==0)) {
+          } else if ((i==rows-1) & (j==0)) {
             board[i-1][j] = (NumAtoms(i-1, j) + 1) | player;
             board[i][j+1] = (NumAtoms(i, j+1) + 1) | player;
             
@@ -212,7 +212,7 @@ class Board implements Runnable {
             
             Bang(i, j);
             continue;
-          } else if (j==rows-1) {
+          } else if (j==columns-1) {
             board[i+1][j] = (NumAtoms(i+1, j) + 1) | player;
             board[i-1][j] = (NumAtoms(i-1, j) + 1) | player;
             forceRepaint();
@@ -228,7 +228,7 @@ class Board implements Runnable {
             
             Bang(i, j);
             continue;
-          } else if (i==columns-1) {
+          } else if (i==rows-1) {
             board[i][j+1] = (NumAtoms(i, j+1) + 1) | player;
             board[i][j-1] = (NumAtoms(i, j-1) + 1) | player;
             forceRepaint();

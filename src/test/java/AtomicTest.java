@@ -156,7 +156,7 @@ public class AtomicTest {
 
   @Test
   public void criticalMassIsTwoInACornerThreeOnAnEdgeFourInside() {
-    Board board = emptyBoard();
+    Board board = emptyBoard(6, 6);
     int[][] cells = {{0, 0, 2}, {5, 5, 2}, {0, 3, 3}, {3, 5, 3}, {2, 2, 4}};
     for (int[] c : cells) {
       board.board[c[0]][c[1]] = Board.SQUARE_PLAYER1 | (c[2] - 1);
@@ -168,7 +168,7 @@ public class AtomicTest {
 
   @Test
   public void explosionsSpreadToEachNeighbourAndLeaveABlankCell() {
-    Board board = emptyBoard();
+    Board board = emptyBoard(6, 6);
     board.board[2][2] = Board.SQUARE_PLAYER2 | 4;
     board.board[5][5] = Board.SQUARE_PLAYER2 | 2;
     board.board[5][2] = Board.SQUARE_PLAYER2 | 3;
@@ -179,11 +179,25 @@ public class AtomicTest {
     assertEquals(Board.SQUARE_BLANK, board.board[5][5]);
     assertFalse(board.AddAtom(Board.SQUARE_PLAYER1, 2, 2));
     assertTrue(board.Stable());
+
+    board = emptyBoard(4, 5);
+    int[][] bangs = {{0, 4, 2}, {2, 4, 3}, {3, 0, 2}, {3, 2, 3}};
+    for (int[] b : bangs)
+      board.board[b[0]][b[1]] = Board.SQUARE_PLAYER1 | b[2];
+    board.Reaction();
+    for (int[] b : bangs)
+      assertEquals(Board.SQUARE_BLANK, board.board[b[0]][b[1]]);
+    neighbours = new int[][] {{0, 3}, {3, 4}, {2, 3}, {2, 0}, {3, 3}, {2, 2}};
+    for (int[] n : neighbours)
+      assertEquals(Board.SQUARE_PLAYER1 | 1, board.board[n[0]][n[1]]);
+    assertEquals(Board.SQUARE_PLAYER1 | 2, board.board[1][4]);
+    assertEquals(Board.SQUARE_PLAYER1 | 2, board.board[3][1]);
+    assertTrue(board.Stable());
   }
 
-  private static Board emptyBoard() {
-    Board board = new Board(6, 6);
-    board.board = new int[6][6];
+  private static Board emptyBoard(int aRows, int aColumns) {
+    Board board = new Board(aRows, aColumns);
+    board.board = new int[aRows][aColumns];
     return board;
   }
 
