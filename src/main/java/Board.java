@@ -75,7 +75,7 @@ class Board implements Runnable {
   public boolean AtomStable(int x, int y) {
     
     // True for count bits 101, meaning the SQUARE_BANG marker or a count of 5 or 7.
-    if ((board[x][y] & 5) == 5)  // don't recheck if about to explode
+    if ((board[x][y] & SQUARE_BANG) == SQUARE_BANG)  // don't recheck if about to explode
       return false;
     
     int num = NumAtoms(x, y);
@@ -98,7 +98,7 @@ class Board implements Runnable {
    */
   private void Bang(int x, int y) {
     
-    board[x][y] |= 5;         // check explosion
+    board[x][y] |= SQUARE_BANG; // check explosion
     forceRepaint();
     board[x][y] = SQUARE_BLANK; // clear color
     
