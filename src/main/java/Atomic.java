@@ -64,7 +64,7 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
     }
   }
   
-  protected void destroyApp(boolean arg0) {
+  protected void destroyApp(boolean aUnconditional) {
     this.notifyDestroyed();
   }
   
@@ -77,8 +77,8 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
    * moving the other gauge one step, using the cached count of that other gauge. That count is
    * set when the form is built and refreshed by its own change event or by Play.
    */
-  public void itemStateChanged(Item arg0) {
-    if (arg0 == iHumanPlayers) {
+  public void itemStateChanged(Item aItem) {
+    if (aItem == iHumanPlayers) {
       iNumHumanPlayers = iHumanPlayers.getValue();
       if (iNumHumanPlayers + iNumComputerPlayers >= 4) {
         iComputerPlayers.setValue(iComputerPlayers.getValue()-1);
@@ -88,7 +88,7 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
         iComputerPlayers.setValue(iComputerPlayers.getValue()+1);
         iNumComputerPlayers++;
       }
-    } else if (arg0 == iComputerPlayers) {
+    } else if (aItem == iComputerPlayers) {
       iNumComputerPlayers = iComputerPlayers.getValue();
       if (iNumHumanPlayers + iNumComputerPlayers >= 4) {
         iHumanPlayers.setValue(iHumanPlayers.getValue()-1);
