@@ -41,9 +41,7 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
       // At most 4 players in total. If the sum is larger, an alert is shown and no game starts;
       // after the alert the form is current again.
       if (iNumHumanPlayers + iNumComputerPlayers > 4) {
-        Alert iError = new Alert("Max of 4 players allowed");
-        Display dis = Display.getDisplay(this);
-        dis.setCurrent(iError);
+        Display.getDisplay(this).setCurrent(new Alert("Max of 4 players allowed"));
       } else {
         
         // The gauge maps inversely: 3 gives 0, 2 gives 1, and 0 or 1 give 5. The top gauge setting
@@ -108,8 +106,8 @@ public class Atomic extends MIDlet implements CommandListener, ItemStateListener
    * Uses the counts and intelligence value read when Play was pressed.
    */
   public void playGame() {
-    Display dis = Display.getDisplay(this);
-    dis.setCurrent(new AtomicGUI(iDisplay, iForm, iNumHumanPlayers, iNumComputerPlayers, iAIIntelligence));
+    Display.getDisplay(this).setCurrent(
+        new AtomicGUI(iDisplay, iForm, iNumHumanPlayers, iNumComputerPlayers, iAIIntelligence));
   }
   
   /**
